@@ -76,8 +76,8 @@ public class Sender {
 
     private static void send(final String nameFrom, final String emailFrom, final String password, final String subject, final String body, final String[] attachments, final String... recipients) throws Exception {
         Properties props = new Properties();
-        props.put("mail.smtp.host", "smtp.gmail.com");
-        props.put("mail.smtp.port", "587");
+        props.put("mail.smtp.host", System.getProperty("mail.smtp.host", "smtp.gmail.com"));
+        props.put("mail.smtp.port", System.getProperty("mail.smtp.port", "587"));
         props.put("mail.smtp.starttls.enable", "true");
 
         // The default session is shared across the JVM, so these properties only take effect on
