@@ -84,7 +84,7 @@ public class Sender {
         // its first creation.
         Session session = Session.getDefaultInstance(props, null);
         
-         MimeMessage message = new MimeMessage(session);
+        MimeMessage message = new MimeMessage(session);
 
         message.setFrom(nameFrom != null ? new InternetAddress(emailFrom, nameFrom) : new InternetAddress(emailFrom));
 
